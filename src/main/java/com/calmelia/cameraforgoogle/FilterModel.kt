@@ -1,0 +1,6 @@
+package com.calmelia.cameraforgoogle
+
+import android.graphics.Bitmap
+
+data class FilterModel(var bmps:Bitmap) {
+}
