@@ -1,0 +1,3 @@
+package com.calmelia.cameraforgoogle
+
+class GPUImageFilterTools
