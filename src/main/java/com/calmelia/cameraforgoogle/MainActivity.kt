@@ -206,6 +206,7 @@ class MainActivity : AppCompatActivity() {
                     override fun onCompleted() {
                         catView.dismiss()
                         startActivity(intents)
+                        stack!!.clear()
                     }
 
                     override fun onError(e: Throwable) {
