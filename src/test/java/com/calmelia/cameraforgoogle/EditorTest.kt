@@ -48,7 +48,8 @@ class EditorTest {
             Host.tap(editor, position)
             assertEquals(View.VISIBLE, editor.view<View>(R.id.progressviewz).visibility)
             assertEquals("Applying Filter", editor.view<TextView>(R.id.percentman).text.toString())
-            assertNotNull(editor.view<ImageView>(R.id.progressman).drawable)
+            assertEquals(editor.arraylist[position].bmps.getPixel(48, 48),
+                    Host.bitmap(editor.view(R.id.progressman)).getPixel(48, 48))
             Host.idleUntil { editor.view<View>(R.id.preview).visibility == View.VISIBLE }
             assertEquals(View.GONE, editor.view<View>(R.id.progressviewz).visibility)
             assertEquals(View.GONE, editor.view<View>(R.id.previewSet).visibility)
