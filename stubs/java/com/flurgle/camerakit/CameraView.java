@@ -52,7 +52,7 @@ public class CameraView extends FrameLayout {
     /** Hands the photo's bytes to onPictureTaken; without a photo file nothing is taken. */
     public void captureImage() {
         String picture = System.getProperty("camera.picture");
-        if (picture == null || !new File(picture).isFile()) {
+        if (picture == null) {
             return;
         }
         byte[] jpeg;

@@ -14,7 +14,7 @@ import android.widget.ImageView
 
 import java.io.File
 
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -89,6 +89,6 @@ object Host {
 
     fun assertColor(expected: Int, actual: Int) {
         val near = listOf(16, 8, 0).all { Math.abs((expected shr it and 0xFF) - (actual shr it and 0xFF)) <= 8 }
-        assertEquals(Integer.toHexString(expected), if (near) Integer.toHexString(expected) else Integer.toHexString(actual))
+        assertTrue("expected ${Integer.toHexString(expected)}, was ${Integer.toHexString(actual)}", near)
     }
 }
