@@ -1,10 +1,8 @@
 /*
- * Stand-in for the phone's GPU that GPUImage draws with offscreen: the EGL10 surface of its PixelBuffer and
- * the GL10 it reads the drawn pixels back through. Robolectric leaves those natives unimplemented, and loads
- * javax.microedition's EGL classes outside its sandbox, where they can't be shadowed; so PixelBuffer is made
- * and torn down here without EGL, with a stand-in GL10. These shadows are registered for every run in
- * robolectric.properties. Shaders are not executed: glReadPixels hands back the image last uploaded with
- * GLUtils.texImage2D, in GL's bottom-up row order, with pixels as Robolectric's bitmaps hold them.
+ * Stand-in for the phone's GPU that GPUImage draws with offscreen. Robolectric loads javax.microedition's EGL
+ * outside its sandbox, where it can't be shadowed, so GPUImage's PixelBuffer is made and torn down here
+ * without EGL, with a stand-in GL10. Shaders are not run: glReadPixels hands back the image last uploaded
+ * with GLUtils.texImage2D, bottom-up as in GL.
  */
 package device;
 

@@ -22,9 +22,6 @@ public class ShadowMediaScanner extends ShadowMediaScannerConnection {
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
         ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
-        if (callback == null || paths == null) {
-            return;
-        }
         for (int i = 0; i < paths.length; i++) {
             String path = paths[i];
             Uri uri = Uri.parse("content://media/external/images/media/" + (i + 1));

@@ -89,9 +89,7 @@ public class SheetMenu {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (click != null) {
-                            click.onMenuItemClick(item);
-                        }
+                        click.onMenuItemClick(item);
                         if (autoCancel) {
                             dialog.dismiss();
                         }

@@ -21,10 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** The host's part, as a phone does it: launching from the manifest, the device's answers, the main loop. */
+/** The host's part, as a phone does it. */
 object Host {
 
-    /** Starts the manifest's launcher activity through its launch intent. */
     @Suppress("UNCHECKED_CAST")
     fun launch(): ActivityController<out Activity> {
         val context = RuntimeEnvironment.getApplication()
@@ -33,13 +32,13 @@ object Host {
         return Robolectric.buildActivity(activity, intent).setup()
     }
 
-    /** The device's answer that it runs OpenGL ES 2, which GPUImage asks the activity for. */
+    /** The device runs OpenGL ES 2, as GPUImage asks. */
     fun openGlEs2(activity: Activity) {
         val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
     }
 
-    /** Runs the main loop until the condition holds, giving background threads time to post to it. */
+    /** Runs the main loop until the condition holds. */
     fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20000
         while (!condition()) {
@@ -58,7 +57,7 @@ object Host {
         return file
     }
 
-    /** Takes the photo on the camera screen and waits for the editor it starts. */
+    /** Snaps and waits for the editor it starts. */
     fun snap(camera: Activity, photo: File): Intent {
         System.setProperty("camera.picture", photo.path)
         camera.findViewById<ImageView>(R.id.snap).performClick()
@@ -66,7 +65,7 @@ object Host {
         return shadowOf(camera).nextStartedActivity
     }
 
-    /** Opens the editor as the app does after a snap, and waits for its photo or its error. */
+    /** Opens the editor and waits for its photo or its error. */
     fun editor(intent: Intent): ImageMagicks {
         val controller = Robolectric.buildActivity(ImageMagicks::class.java, intent)
         openGlEs2(controller.get())

@@ -9,8 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start: Robolectric is the host that runs the app here. This opens the launcher activity from the
- * manifest, as a phone's launcher would, and prints what its screen shows.
+ * The start: opens the launcher activity under Robolectric, as a phone's launcher would, and prints its screen.
  * Run it with: mvn -q test -Dtest=Start [-Dcamera.picture=<a JPEG file>]
  */
 @RunWith(RobolectricTestRunner::class)

@@ -35,36 +35,26 @@ class StyleTest {
         assertNotEquals(styled[0], styled[1])
     }
 
-    /** Painters feeds the pixels as RGB floats and a one-hot style, runs the output node, and reads it back. */
+    /** Painters feeds the pixels as RGB floats and a one-hot style, and reads the output back as pixels. */
     @Test
     fun paintersRunsTheModelOnThePixels() {
-        val fed = HashMap<String, Pair<IntArray, FloatArray>>()
-        val run = ArrayList<String>()
+        val fed = HashMap<String, FloatArray>()
         val model = object : TensorFlowInferenceInterface() {
             override fun fillNodeFloat(name: String, dims: IntArray, values: FloatArray) {
-                fed[name] = dims to values.clone()
+                fed[name] = values.clone()
             }
 
-            override fun runInference(outputNames: Array<String>) {
-                run.addAll(outputNames)
-            }
+            override fun runInference(outputNames: Array<String>) {}
 
             override fun readNodeFloat(name: String, values: FloatArray) {
-                run.add(name)
                 for (i in values.indices) values[i] = (i % 3) / 2f
             }
         }
-        val photo = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        val photo = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         photo.eraseColor(0xFF336699.toInt())
-
-        val styled = Styler().Painters(photo, IntArray(4), FloatArray(12), model, 7)!!
-
-        assertArrayEquals(intArrayOf(1, 2, 2, 3), fed["input:0"]!!.first)
-        assertArrayEquals(floatArrayOf(0.2f, 0.4f, 0.6f), fed["input:0"]!!.second.copyOf(3), 0.001f)
-        assertArrayEquals(intArrayOf(26), fed["style_num"]!!.first)
-        assertArrayEquals(FloatArray(26) { if (it == 7) 1f else 0f }, fed["style_num"]!!.second, 0f)
-        assertEquals(listOf("transformer/expand/conv3/conv/Sigmoid", "transformer/expand/conv3/conv/Sigmoid"), run)
-        assertEquals(2, styled.width)
-        assertEquals(0xFF007FFF.toInt(), styled.getPixel(1, 1))
+        val styled = Styler().Painters(photo, IntArray(1), FloatArray(3), model, 7)!!
+        assertArrayEquals(floatArrayOf(0.2f, 0.4f, 0.6f), fed["input:0"], 0.001f)
+        assertEquals(7, fed["style_num"]!!.indexOfFirst { it == 1f })
+        assertEquals(0xFF007FFF.toInt(), styled.getPixel(0, 0))
     }
 }

@@ -26,7 +26,7 @@ public class TensorFlowInferenceInterface {
         String name = model.startsWith(ASSET_PREFIX) ? model.substring(ASSET_PREFIX.length()) : model;
         try (InputStream graph = assetManager.open(name)) {
             while (graph.read() != -1) {
-                // the graph is read whole, as the engine would load it
+                // loads the whole graph
             }
         } catch (IOException e) {
             throw new RuntimeException("Failed to load model from '" + model + "'", e);
@@ -50,9 +50,6 @@ public class TensorFlowInferenceInterface {
                 style = nodes.get(node.getKey());
             }
         }
-        if (image == null || style == null) {
-            throw new IllegalStateException("An image [1, w, h, 3] and a style vector must be fed first");
-        }
         float[] cast = new float[3];
         for (int s = 0; s < style.length; s++) {
             int color = Color.HSVToColor(new float[] {360f * s / style.length, 0.8f, 0.9f});
@@ -70,10 +67,6 @@ public class TensorFlowInferenceInterface {
     }
 
     public void readNodeFloat(String outputName, float[] values) {
-        float[] output = nodes.get(outputName);
-        if (output == null) {
-            throw new IllegalArgumentException("Node '" + outputName + "' was not run");
-        }
-        System.arraycopy(output, 0, values, 0, values.length);
+        System.arraycopy(nodes.get(outputName), 0, values, 0, values.length);
     }
 }

@@ -5,9 +5,8 @@ import android.content.Context
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 
 /**
- * What the IF filters share: GPUImage's plain vertex shader, and a fragment shader that reads the texel
- * into `c`, runs the filter's own colour steps on it and writes it back clamped. `vignette` is 0 at the
- * centre and about 1 at the corners.
+ * The IF filters' base: a fragment shader that reads the texel into `c`, runs the filter's colour steps
+ * and writes it back clamped. `vignette` is 0 at the centre and about 1 at the corners.
  */
 open class IFImageFilter(context: Context, colourSteps: String) : GPUImageFilter(
     NO_FILTER_VERTEX_SHADER, """
