@@ -291,7 +291,7 @@ class ImageMagicks : AppCompatActivity() {
             val istr : InputStream = assetManager.open(filePath)
             // A missing asset or an undecodable stream leaves bitmap null, and the !! below then
             // throws NullPointerException.
-            bitmap = BitmapFactory.decodeStream(istr)
+            bitmap = istr.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
         }
 
@@ -351,7 +351,8 @@ class ImageMagicks : AppCompatActivity() {
     }
 
     fun FilterMan(position : Int){
-
+        // One run at a time: it owns stack and paintedStack until it ends.
+        if (progressviewz.visibility == View.VISIBLE) return
         paintedStack = ArrayList<Bitmap>()
         paintedStack.clear()
         stack = ArrayList<Bitmap>()
@@ -361,7 +362,7 @@ class ImageMagicks : AppCompatActivity() {
         progressviewz.setVisibility(View.VISIBLE)
 
         // Shows the chosen filter's thumbnail inside the loading view while the filter runs.
-        val catmeme = Drawable.createFromStream(assets.open("filters/filter$position.png"), null)
+        val catmeme = assets.open("filters/filter$position.png").use { Drawable.createFromStream(it, null) }
         progressman.setImageDrawable(catmeme)
         progressman.setImageDrawable(catmeme)
         progressman.setCircleDuration(2000)
@@ -446,6 +447,8 @@ class ImageMagicks : AppCompatActivity() {
 
             override fun onError(e: Throwable) {
                 Toast.makeText(this@ImageMagicks, "" + e.message, Toast.LENGTH_LONG).show()
+                preview.visibility = View.VISIBLE
+                progressviewz.setVisibility(View.GONE)
             }
 
 
@@ -454,7 +457,7 @@ class ImageMagicks : AppCompatActivity() {
     }
 
     fun Processor(position : Int){
-
+        if (progressviewz.visibility == View.VISIBLE) return
 
         paintedStack = ArrayList<Bitmap>()
         paintedStack.clear()
@@ -464,7 +467,7 @@ class ImageMagicks : AppCompatActivity() {
         preview.visibility = View.GONE
         progressviewz.setVisibility(View.VISIBLE)
 
-        val catmeme = Drawable.createFromStream(assets.open("thumbnails/style$position.jpg"), null)
+        val catmeme = assets.open("thumbnails/style$position.jpg").use { Drawable.createFromStream(it, null) }
         progressman.setImageDrawable(catmeme)
         progressman.setCircleDuration(2000)
         progressman.setRotateDuration(10000)
@@ -555,6 +558,8 @@ class ImageMagicks : AppCompatActivity() {
 
                 override fun onError(e: Throwable) {
                     Toast.makeText(this@ImageMagicks, "" + e.message, Toast.LENGTH_LONG).show()
+                    preview.visibility = View.VISIBLE
+                    progressviewz.setVisibility(View.GONE)
                 }
 
 
@@ -611,7 +616,7 @@ class ImageMagicks : AppCompatActivity() {
 
         val fname = "photo$currentTime.png"
         fuse = File(myDir, fname)
-        val out = FileOutputStream(fuse)
+        val out = try { FileOutputStream(fuse) } catch (e: IOException) { snackError("" + e.message); return }
         // PNG is lossless, so compress ignores the quality value of 100.
         b.compress(Bitmap.CompressFormat.PNG, 100, out)
         out.flush()
@@ -644,7 +649,7 @@ class ImageMagicks : AppCompatActivity() {
 
             val fname = "photo$currentTime.png"
             fuse = File(myDir, fname)
-            val out = FileOutputStream(fuse)
+            val out = try { FileOutputStream(fuse) } catch (e: IOException) { snackError("" + e.message); return }
             b.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.flush()
             out.close()
@@ -738,7 +743,7 @@ class ImageMagicks : AppCompatActivity() {
             .askAgain(true)
             .askAgainCallback(object : AskAgainCallback {
                 override fun showRequestPermission(response: AskAgainCallback.UserResponse?) {
-                    showDialog()
+                    showDialog(response)
                 }
             })
             .callback(object : FullCallback {
@@ -760,14 +765,14 @@ class ImageMagicks : AppCompatActivity() {
     }
 
 
-    fun showDialog() {
-        // Both buttons just dismiss, and the dialog cannot be cancelled by back or by touching
-        // outside it.
+    fun showDialog(response: AskAgainCallback.UserResponse?) {
+        // OK asks again and the other button declines. The dialog cannot be cancelled by back or by
+        // touching outside it.
         AlertDialog.Builder(this)
             .setTitle(R.string.permissionTitle)
             .setMessage(R.string.permissionMessage)
-            .setPositiveButton(R.string.permissionPositive) { _, _ -> }
-            .setNegativeButton(R.string.permissionPositive) { _, _ -> }
+            .setPositiveButton(R.string.permissionPositive) { _, _ -> response?.result(true) }
+            .setNegativeButton(R.string.permissionNegative) { _, _ -> response?.result(false) }
             .setCancelable(false)
             .show()
     }

@@ -78,6 +78,7 @@ class MainActivity : AppCompatActivity() {
         })
         findViewById<SwitchIconView>(R.id.timers).setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
+                if (findViewById<TextView>(R.id.countDisplay).visibility == View.VISIBLE) return
                 findViewById<SwitchIconView>(R.id.timers).switchState()
                 CaptureTimer()
             }
@@ -146,7 +147,7 @@ class MainActivity : AppCompatActivity() {
                 .askAgain(true)
                 .askAgainCallback(object : AskAgainCallback {
                     override fun showRequestPermission(response: AskAgainCallback.UserResponse?) {
-                        showDialog()
+                        showDialog(response)
                     }
                 })
                 .callback(object : FullCallback {
@@ -161,16 +162,18 @@ class MainActivity : AppCompatActivity() {
         PermissionManager.handleResult(this, requestCode, permissions, grantResults)
     }
 
-    fun showDialog() {
+    fun showDialog(response: AskAgainCallback.UserResponse?) {
         AlertDialog.Builder(this)
                 .setTitle(R.string.permissionTitle)
                 .setMessage(R.string.permissionMessage)
                 .setPositiveButton(R.string.permissionPositive, object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
+                        response?.result(true)
                     }
                 } )
-                .setNegativeButton(R.string.permissionPositive, object : DialogInterface.OnClickListener{
+                .setNegativeButton(R.string.permissionNegative, object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface?, which: Int) {
+                        response?.result(false)
                     }
                 })
                 .setCancelable(false)
@@ -210,7 +213,9 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-
+                        catView.dismiss()
+                        stack!!.clear()
+                        Toast.makeText(this@MainActivity, "" + e.message, Toast.LENGTH_LONG).show()
                     }
                 })
     }

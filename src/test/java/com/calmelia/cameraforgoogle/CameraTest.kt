@@ -76,6 +76,7 @@ class CameraTest {
         System.setProperty("camera.picture", Host.photo(40, 60, Color.RED).path)
         val count = camera.findViewById<TextView>(R.id.countDisplay)
         camera.findViewById<View>(R.id.timers).performClick()
+        camera.findViewById<View>(R.id.timers).performClick()
         assertTrue(camera.findViewById<SwitchIconView>(R.id.timers).isIconEnabled)
         for (shown in listOf("3", "2", "1")) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
@@ -138,6 +139,7 @@ class CameraTest {
             dialog.getButton(button).performClick()
             ShadowLooper.idleMainLooper()
             assertFalse(dialog.isShowing)
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE, shadowOf(camera).lastRequestedPermission !== request)
         }
     }
 }

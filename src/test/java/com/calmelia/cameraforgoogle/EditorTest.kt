@@ -46,6 +46,7 @@ class EditorTest {
         val editor = Host.editorAfterSnap()
         for (position in listOf(6, 0)) {
             Host.tap(editor, position)
+            editor.FilterMan(3) // while it runs: ignored
             assertEquals(View.VISIBLE, editor.view<View>(R.id.progressviewz).visibility)
             assertEquals("Applying Filter", editor.view<TextView>(R.id.percentman).text.toString())
             assertEquals(editor.arraylist[position].bmps.getPixel(48, 48),

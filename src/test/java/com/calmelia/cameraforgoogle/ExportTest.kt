@@ -1,6 +1,7 @@
 package com.calmelia.cameraforgoogle
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -8,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Environment
 import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +20,7 @@ import java.util.Date
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +73,25 @@ class ExportTest {
         assertEquals(setOf(file.path), ShadowMediaScannerConnection.getSavedPaths())
         val snack = find(editor.findViewById(R.id.constantine), editor.getString(R.string.success))!!.parent.parent as View
         assertEquals(ContextCompat.getColor(editor, R.color.colorGreen), (snack.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun saveThatCannotOpenTheFileSaysSo() {
+        File(Environment.getExternalStorageDirectory(), "cameraz").writeText("")
+        export("Save")
+        val snack = editor.findViewById<View>(android.support.design.R.id.snackbar_text).parent.parent as View
+        assertEquals(ContextCompat.getColor(editor, R.color.colorRed), (snack.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun rationaleOkAsksAgain() {
+        editor.AskPermission()
+        val request = shadowOf(editor).lastRequestedPermission
+        shadowOf(editor.packageManager).setShouldShowRequestPermissionRationale(request.requestedPermissions[0], true)
+        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertNotSame(request, shadowOf(editor).lastRequestedPermission)
     }
 
     @Test
