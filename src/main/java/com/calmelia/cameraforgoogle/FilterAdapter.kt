@@ -13,18 +13,15 @@ import java.util.ArrayList
 
 class FilterAdapter (var context:Context, var arraylists: ArrayList<FilterModel>, var magiks: ImageMagicks) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    @Override
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder? {
         val v = LayoutInflater.from(context).inflate(R.layout.filter_row, parent, false)
         return Item(v)
     }
 
-    @Override
     override fun getItemCount(): Int {
         return arraylists.size
     }
 
-    @Override
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         val item = holder as Item
         item.bindData(arraylists[position])

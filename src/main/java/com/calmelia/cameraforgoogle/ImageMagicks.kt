@@ -77,7 +77,7 @@ class ImageMagicks : AppCompatActivity() {
 
     var mGPUImage: GPUImage? = null
 
-    var isFlip  = false;
+    var isFlip = false
     var isRewind = false
 
     var setupProgress : ProgressDialog? = null
@@ -157,7 +157,7 @@ class ImageMagicks : AppCompatActivity() {
         styler = Styler()
         ada()
         // Sets the filters icon as the active tab before its list loads.
-        filters!!.switchState()
+        filters.switchState()
         recycleFilter()
 
         //Switching Stuffs
@@ -216,7 +216,7 @@ class ImageMagicks : AppCompatActivity() {
         // RecyclerView from seeing the list change without a notify.
         recyclerview.setAdapter(null)
         arraylist.clear()
-        recyclerview!!.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
+        recyclerview.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
         radiator = FilterAdapter(this, arraylist, this)
 
 
@@ -227,7 +227,7 @@ class ImageMagicks : AppCompatActivity() {
             arraylist.add(FilterModel(bm))
 
         }
-        recyclerview!!.setAdapter(radiator)
+        recyclerview.setAdapter(radiator)
         radiator!!.notifyDataSetChanged()
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = preferences.edit()
@@ -240,7 +240,7 @@ class ImageMagicks : AppCompatActivity() {
     fun recycleFilter(){
         recyclerview.setAdapter(null)
         arraylist.clear()
-        recyclerview!!.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
+        recyclerview.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
         radiator = FilterAdapter(this, arraylist, this)
 
         // Thumbnail filter{i}.png must show gpuList[i], so the asset numbering follows the order
@@ -334,7 +334,7 @@ class ImageMagicks : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<String>() {
                     override fun onCompleted() {
-                        preview.setImageBitmap(stack!![0])
+                        preview.setImageBitmap(stack[0])
 
                     }
 
@@ -363,7 +363,6 @@ class ImageMagicks : AppCompatActivity() {
 
         // Shows the chosen filter's thumbnail inside the loading view while the filter runs.
         val catmeme = assets.open("filters/filter$position.png").use { Drawable.createFromStream(it, null) }
-        progressman.setImageDrawable(catmeme)
         progressman.setImageDrawable(catmeme)
         progressman.setCircleDuration(2000)
         progressman.setRotateDuration(10000)
@@ -502,7 +501,7 @@ class ImageMagicks : AppCompatActivity() {
 
                 // Square crop again, width by width. stack[0] is already square, so this yields a
                 // same-size copy for the model to work on.
-                val scaledBmp = createBitmap(stack!![ 0], 0, 0, stack[0].width, stack[0].width)
+                val scaledBmp = createBitmap(stack[0], 0, 0, stack[0].width, stack[0].width)
 
 
                 val mwidth = scaledBmp.width
@@ -667,10 +666,10 @@ class ImageMagicks : AppCompatActivity() {
     fun snackUp(message: String){
 
 
-        var snacks = Snackbar.make(constantine, message, Snackbar.LENGTH_LONG)
-        var snackView = snacks!!.getView()
+        val snacks = Snackbar.make(constantine, message, Snackbar.LENGTH_LONG)
+        val snackView = snacks.getView()
         snackView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorGreen))
-        snacks!!.show()
+        snacks.show()
 
 
 
@@ -679,10 +678,10 @@ class ImageMagicks : AppCompatActivity() {
     fun snackError(message: String){
 
 
-        var snacks = Snackbar.make(constantine, message, Snackbar.LENGTH_LONG)
-        var snackView = snacks!!.getView()
+        val snacks = Snackbar.make(constantine, message, Snackbar.LENGTH_LONG)
+        val snackView = snacks.getView()
         snackView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorRed))
-        snacks!!.show()
+        snacks.show()
 
 
 
@@ -690,7 +689,7 @@ class ImageMagicks : AppCompatActivity() {
 
     fun Scan(path: String, types: String){
 
-        var filePath = arrayOf(path)
+        val filePath = arrayOf(path)
         MediaScannerConnection.scanFile(this, filePath, null, object: MediaScannerConnection.OnScanCompletedListener {
             override fun onScanCompleted (path: String, uri: Uri?) {
                 ShareProduct(types, path)
@@ -703,7 +702,7 @@ class ImageMagicks : AppCompatActivity() {
 
     fun ScanOnly(path: String, types: String){
 
-        var filePath = arrayOf(path)
+        val filePath = arrayOf(path)
         MediaScannerConnection.scanFile(this, filePath, null, object: MediaScannerConnection.OnScanCompletedListener {
             override fun onScanCompleted (path: String?, uri: Uri?) {
 
@@ -723,7 +722,7 @@ class ImageMagicks : AppCompatActivity() {
             if (kind.contains("png")){
 
                 val intentd = Intent(Intent.ACTION_SEND, Uri.parse("file://"+filePath))
-                intentd.setDataAndType(Uri.parse(filePath), "image/*");
+                intentd.setDataAndType(Uri.parse(filePath), "image/*")
                 intentd.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filePath))
                 startActivity(Intent.createChooser(intentd,
                     "Share Photo:"))

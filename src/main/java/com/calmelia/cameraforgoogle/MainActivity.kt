@@ -135,10 +135,10 @@ class MainActivity : AppCompatActivity() {
 
     fun gallery() {
         AskPermission()
-        var intent = Intent();
-        intent!!.setType("image/*");
-        intent!!.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Choose Picture"), 1);
+        val intent = Intent()
+        intent.setType("image/*")
+        intent.setAction(Intent.ACTION_GET_CONTENT)
+        startActivityForResult(Intent.createChooser(intent, "Choose Picture"), 1)
     }
 
     fun AskPermission() {
