@@ -84,14 +84,14 @@ class ImageMagicks : AppCompatActivity() {
 
     var nGPUProcess: GPUImageFilterTools? = null
     var progressDialog: ProgressDialog? = null
-    var radiator: FilterAdapter? = null
+    var adapter: FilterAdapter? = null
 
     private var observable : Observable<String>? = null
     private var Vobservable : Observable<String>? = null
     private var Filterobservable : Observable<String>? = null
     private var Processorobservable : Observable<String>? = null
 
-    private var fuse: File? = null
+    private var file: File? = null
 
     var gpuList: ArrayList<GPUImageFilter> = ArrayList<GPUImageFilter>()
     var stack: ArrayList<Bitmap> = ArrayList<Bitmap>()
@@ -155,7 +155,7 @@ class ImageMagicks : AppCompatActivity() {
         inferenceInterface = TensorFlowInferenceInterface()
         inferenceInterface!!.initializeTensorFlow(assets, MODEL_FILE)
         styler = Styler()
-        ada()
+        addFilters()
         // Sets the filters icon as the active tab before its list loads.
         filters.switchState()
         recycleFilter()
@@ -217,7 +217,7 @@ class ImageMagicks : AppCompatActivity() {
         recyclerview.setAdapter(null)
         arraylist.clear()
         recyclerview.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
-        radiator = FilterAdapter(this, arraylist, this)
+        adapter = FilterAdapter(this, arraylist, this)
 
 
         // NUM_STYLES must match the thumbnails style0.jpg..style25.jpg and the style count the
@@ -227,8 +227,8 @@ class ImageMagicks : AppCompatActivity() {
             arraylist.add(FilterModel(bm))
 
         }
-        recyclerview.setAdapter(radiator)
-        radiator!!.notifyDataSetChanged()
+        recyclerview.setAdapter(adapter)
+        adapter!!.notifyDataSetChanged()
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = preferences.edit()
         // Records which list is on screen under "type".
@@ -241,16 +241,16 @@ class ImageMagicks : AppCompatActivity() {
         recyclerview.setAdapter(null)
         arraylist.clear()
         recyclerview.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
-        radiator = FilterAdapter(this, arraylist, this)
+        adapter = FilterAdapter(this, arraylist, this)
 
         // Thumbnail filter{i}.png must show gpuList[i], so the asset numbering follows the order
-        // in ada(). With 17 filters this reads filter0.png..filter16.png.
+        // in addFilters(). With 17 filters this reads filter0.png..filter16.png.
         for (i in  0..gpuList.size - 1){
             val bm = getBitmapFromAsset(this, "filters/filter" + i+".png")
             arraylist.add(FilterModel(bm))
         }
-        recyclerview.setAdapter(radiator)
-        radiator!!.notifyDataSetChanged()
+        recyclerview.setAdapter(adapter)
+        adapter!!.notifyDataSetChanged()
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = preferences.edit()
         editor.putString("type", "filter")
@@ -259,7 +259,7 @@ class ImageMagicks : AppCompatActivity() {
 
     }
 
-    fun ada(){
+    fun addFilters(){
         // Insertion order defines each filter's position index, which is used by both the
         // thumbnails and FilterMan. Call this once: a second call appends duplicates and shifts
         // nothing back.
@@ -307,8 +307,8 @@ class ImageMagicks : AppCompatActivity() {
 
                 // A missing or zero "stack_size" extra leaves originals empty, so the originals[0]
                 // read below throws. Here that reaches onError as a toast.
-                val width = intent.getIntExtra("stack_size", 0 )
-                for (i in 0..width-1) {
+                val frames = intent.getIntExtra("stack_size", 0 )
+                for (i in 0..frames-1) {
                     // Each frame is stored in default preferences under "stacks0", "stacks1", … as
                     // Base64 text (flag 0 is DEFAULT). A missing key decodes to zero bytes,
                     // decodeByteArray then returns null, and bmp.width throws.
@@ -362,8 +362,8 @@ class ImageMagicks : AppCompatActivity() {
         progressviewz.setVisibility(View.VISIBLE)
 
         // Shows the chosen filter's thumbnail inside the loading view while the filter runs.
-        val catmeme = assets.open("filters/filter$position.png").use { Drawable.createFromStream(it, null) }
-        progressman.setImageDrawable(catmeme)
+        val thumbnail = assets.open("filters/filter$position.png").use { Drawable.createFromStream(it, null) }
+        progressman.setImageDrawable(thumbnail)
         progressman.setCircleDuration(2000)
         progressman.setRotateDuration(10000)
         progressman.setStartColor(Color.YELLOW)
@@ -382,8 +382,8 @@ class ImageMagicks : AppCompatActivity() {
 
         // These frames are decoded on the main thread, before the observable starts. originals
         // grows on every call, and index 0 is always the first frame ever decoded.
-        val width = intent.getIntExtra("stack_size", 0 )
-        for (i in 0..width-1) {
+        val frames = intent.getIntExtra("stack_size", 0 )
+        for (i in 0..frames-1) {
             val decode = android.util.Base64.decode(preferences.getString("stacks" + i, ""), 0)
             val bmp = BitmapFactory.decodeByteArray(decode, 0, decode.size)
             val scaledBmp = createBitmap(bmp, 0, 0, bmp.width, bmp.width)
@@ -404,9 +404,9 @@ class ImageMagicks : AppCompatActivity() {
                     mGPUImage!!.setFilter(gpuList[position])
                     mGPUImage!!.setImage(stack[i])
                     mGPUImage!!.requestRender()
-                    val brp = mGPUImage!!.bitmapWithFilterApplied
+                    val filtered = mGPUImage!!.bitmapWithFilterApplied
 
-                    paintedStack.add(brp)
+                    paintedStack.add(filtered)
 
 
                     subscriber!!.onNext("")
@@ -466,8 +466,8 @@ class ImageMagicks : AppCompatActivity() {
         preview.visibility = View.GONE
         progressviewz.setVisibility(View.VISIBLE)
 
-        val catmeme = assets.open("thumbnails/style$position.jpg").use { Drawable.createFromStream(it, null) }
-        progressman.setImageDrawable(catmeme)
+        val thumbnail = assets.open("thumbnails/style$position.jpg").use { Drawable.createFromStream(it, null) }
+        progressman.setImageDrawable(thumbnail)
         progressman.setCircleDuration(2000)
         progressman.setRotateDuration(10000)
         progressman.setStartColor(Color.YELLOW)
@@ -482,8 +482,8 @@ class ImageMagicks : AppCompatActivity() {
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-        val width = intent.getIntExtra("stack_size", 0 )
-        for (i in 0..width-1) {
+        val frames = intent.getIntExtra("stack_size", 0 )
+        for (i in 0..frames-1) {
             val decode = android.util.Base64.decode(preferences.getString("stacks" + i, ""), 0)
             val bmp = BitmapFactory.decodeByteArray(decode, 0, decode.size)
             val scaledBmp = createBitmap(bmp, 0, 0, bmp.width, bmp.width)
@@ -512,14 +512,14 @@ class ImageMagicks : AppCompatActivity() {
                 intValues = IntArray(mwidth * mwidth)
                 floatValues = FloatArray(mwidth * mwidth * 3)
 
-                val brp = styler!!.Painters(
+                val styled = styler!!.Painters(
                     scaledBmp, intValues!!, floatValues!!,
                     inferenceInterface, position
                 )
 
                 // !! makes a null result from Painters throw inside the observable, so it arrives
                 // at onError as a toast.
-                paintedStack.add(brp!!)
+                paintedStack.add(styled!!)
 
                 subscriber!!.onNext("")
 
@@ -614,17 +614,17 @@ class ImageMagicks : AppCompatActivity() {
         }
 
         val fname = "photo$currentTime.png"
-        fuse = File(myDir, fname)
-        val out = try { FileOutputStream(fuse) } catch (e: IOException) { snackError("" + e.message); return }
+        file = File(myDir, fname)
+        val out = try { FileOutputStream(file) } catch (e: IOException) { snackError("" + e.message); return }
         // PNG is lossless, so compress ignores the quality value of 100.
         b.compress(Bitmap.CompressFormat.PNG, 100, out)
         out.flush()
         out.close()
 
-        val client = fuse!!.getAbsolutePath()
+        val path = file!!.getAbsolutePath()
         // Registers the file with the media store so gallery apps list it. Nothing waits for the
         // scan to finish.
-        ScanOnly(client, "png")
+        ScanOnly(path, "png")
         val success = this.getString(R.string.success)
         snackUp(success)
 
@@ -647,16 +647,16 @@ class ImageMagicks : AppCompatActivity() {
         }
 
             val fname = "photo$currentTime.png"
-            fuse = File(myDir, fname)
-            val out = try { FileOutputStream(fuse) } catch (e: IOException) { snackError("" + e.message); return }
+            file = File(myDir, fname)
+            val out = try { FileOutputStream(file) } catch (e: IOException) { snackError("" + e.message); return }
             b.compress(Bitmap.CompressFormat.PNG, 100, out)
             out.flush()
             out.close()
 
-            val client = fuse!!.getAbsolutePath()
+            val path = file!!.getAbsolutePath()
 
             // Sharing starts only from the scan callback, after the media store knows the file.
-            Scan(client, "png")
+            Scan(path, "png")
 
     }
 

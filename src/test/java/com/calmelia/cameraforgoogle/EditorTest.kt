@@ -81,10 +81,10 @@ class EditorTest {
         assertEquals(faint, editor.view<TextView>(R.id.filters_text).currentTextColor)
         assertEquals(26, editor.view<RecyclerView>(R.id.recyclerview).adapter!!.itemCount)
 
-        val styles = editor.radiator
+        val styles = editor.adapter
         editor.view<View>(R.id.styles).performClick()
         assertFalse(editor.view<SwitchIconView>(R.id.styles).isIconEnabled)
-        assertSame(styles, editor.radiator)
+        assertSame(styles, editor.adapter)
         assertEquals("style", PreferenceManager.getDefaultSharedPreferences(editor).getString("type", ""))
 
         editor.view<View>(R.id.filters).performClick()
