@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.LinearLayoutManager
+import android.util.Base64
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.AlphaAnimation
@@ -310,9 +311,9 @@ class ImageMagicks : AppCompatActivity() {
                 val frames = intent.getIntExtra("stack_size", 0 )
                 for (i in 0..frames-1) {
                     // Each frame is stored in default preferences under "stacks0", "stacks1", … as
-                    // Base64 text (flag 0 is DEFAULT). A missing key decodes to zero bytes,
+                    // Base64 text. A missing key decodes to zero bytes,
                     // decodeByteArray then returns null, and bmp.width throws.
-                    val decode = android.util.Base64.decode(preferences.getString("stacks" + i, ""), 0)
+                    val decode = Base64.decode(preferences.getString("stacks" + i, ""), Base64.DEFAULT)
                     val bmp = BitmapFactory.decodeByteArray(decode, 0, decode.size)
                     // Crops to a square from the top-left corner, width by width. For example,
                     // 1080x1920 becomes the top 1080x1080. The frame's height must be at least its
@@ -384,7 +385,7 @@ class ImageMagicks : AppCompatActivity() {
         // grows on every call, and index 0 is always the first frame ever decoded.
         val frames = intent.getIntExtra("stack_size", 0 )
         for (i in 0..frames-1) {
-            val decode = android.util.Base64.decode(preferences.getString("stacks" + i, ""), 0)
+            val decode = Base64.decode(preferences.getString("stacks" + i, ""), Base64.DEFAULT)
             val bmp = BitmapFactory.decodeByteArray(decode, 0, decode.size)
             val scaledBmp = createBitmap(bmp, 0, 0, bmp.width, bmp.width)
             originals.add(scaledBmp)
@@ -484,7 +485,7 @@ class ImageMagicks : AppCompatActivity() {
 
         val frames = intent.getIntExtra("stack_size", 0 )
         for (i in 0..frames-1) {
-            val decode = android.util.Base64.decode(preferences.getString("stacks" + i, ""), 0)
+            val decode = Base64.decode(preferences.getString("stacks" + i, ""), Base64.DEFAULT)
             val bmp = BitmapFactory.decodeByteArray(decode, 0, decode.size)
             val scaledBmp = createBitmap(bmp, 0, 0, bmp.width, bmp.width)
             originals.add(scaledBmp)
