@@ -40,7 +40,7 @@ class FilterAdapter (var context:Context, var arraylists: ArrayList<FilterModel>
 
     class Item(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindData(_data: FilterModel) {
-            itemView.findViewById<CircleImageView>(R.id.filterBox).setImageBitmap(_data.bmps)
+            itemView.findViewById<CircleImageView>(R.id.filterBox).setImageBitmap(_data.bitmap)
         }
     }
 }

@@ -2,5 +2,5 @@ package com.calmelia.cameraforgoogle
 
 import android.graphics.Bitmap
 
-data class FilterModel(var bmps:Bitmap) {
+data class FilterModel(var bitmap:Bitmap) {
 }

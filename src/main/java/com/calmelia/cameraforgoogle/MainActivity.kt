@@ -182,12 +182,12 @@ class MainActivity : AppCompatActivity() {
 
     fun captureFrames(){
         catView.show(supportFragmentManager, "")
-        val intents =  Intent(this, ImageMagicks::class.java)
+        val editorIntent =  Intent(this, ImageMagicks::class.java)
         observable =  Observable.create(object : Observable.OnSubscribe<String>{
             override fun call(subscriber: Subscriber<in String>?) {
                 val preferences = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                 val editor = preferences.edit()
-                intents.putExtra("stack_size", stack!!.size)
+                editorIntent.putExtra("stack_size", stack!!.size)
 
                 for (i in 0..(stack!!.size)-1) {
                     editor.putString("stacks${i}", Base64.encodeToString(stack!!.get(i), Base64.DEFAULT))
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
 
                     override fun onCompleted() {
                         catView.dismiss()
-                        startActivity(intents)
+                        startActivity(editorIntent)
                         stack!!.clear()
                     }
 

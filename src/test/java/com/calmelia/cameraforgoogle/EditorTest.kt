@@ -38,7 +38,7 @@ class EditorTest {
         Host.assertColor(Color.RED, shown.getPixel(24, 40))
         assertTrue(editor.view<SwitchIconView>(R.id.filters).isIconEnabled)
         assertEquals(editor.gpuList.size, editor.view<RecyclerView>(R.id.recyclerview).adapter!!.itemCount)
-        assertEquals(17, editor.arraylist.map { it.bmps.getPixel(48, 48) }.toSet().size)
+        assertEquals(17, editor.arraylist.map { it.bitmap.getPixel(48, 48) }.toSet().size)
     }
 
     @Test
@@ -49,7 +49,7 @@ class EditorTest {
             editor.FilterMan(3) // while it runs: ignored
             assertEquals(View.VISIBLE, editor.view<View>(R.id.progressviewz).visibility)
             assertEquals("Applying Filter", editor.view<TextView>(R.id.percentman).text.toString())
-            assertEquals(editor.arraylist[position].bmps.getPixel(48, 48),
+            assertEquals(editor.arraylist[position].bitmap.getPixel(48, 48),
                     Host.bitmap(editor.view(R.id.progressman)).getPixel(48, 48))
             Host.idleUntil { editor.view<View>(R.id.preview).visibility == View.VISIBLE }
             assertEquals(View.GONE, editor.view<View>(R.id.progressviewz).visibility)

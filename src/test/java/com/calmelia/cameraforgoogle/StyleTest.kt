@@ -21,7 +21,7 @@ class StyleTest {
     fun styleTapsLayTheStyledPhotoOverTheOriginal() {
         val editor = Host.editorAfterSnap()
         editor.findViewById<View>(R.id.styles).performClick()
-        assertEquals(26, editor.arraylist.map { it.bmps.getPixel(48, 48) }.toSet().size)
+        assertEquals(26, editor.arraylist.map { it.bitmap.getPixel(48, 48) }.toSet().size)
         val styled = listOf(2, 5).map { position ->
             Host.tap(editor, position)
             assertEquals("Transfering Style", editor.findViewById<TextView>(R.id.percentman).text.toString())
