@@ -355,9 +355,7 @@ class ImageMagicks : AppCompatActivity() {
         // One run at a time: it owns stack and paintedStack until it ends.
         if (progressviewz.visibility == View.VISIBLE) return
         paintedStack = ArrayList<Bitmap>()
-        paintedStack.clear()
         stack = ArrayList<Bitmap>()
-        stack.clear()
 
         preview.visibility = View.GONE
         progressviewz.setVisibility(View.VISIBLE)
@@ -426,7 +424,6 @@ class ImageMagicks : AppCompatActivity() {
                 // Copies go into a fresh list so that clearing paintedStack afterwards leaves the
                 // shown bitmaps in stack.
                 stack = ArrayList<Bitmap>()
-                stack.clear()
                 for (i in  0..paintedStack.size - 1){
                     stack.add(paintedStack[i])
                 }
@@ -460,9 +457,7 @@ class ImageMagicks : AppCompatActivity() {
         if (progressviewz.visibility == View.VISIBLE) return
 
         paintedStack = ArrayList<Bitmap>()
-        paintedStack.clear()
         stack = ArrayList<Bitmap>()
-        stack.clear()
 
         preview.visibility = View.GONE
         progressviewz.setVisibility(View.VISIBLE)
@@ -537,7 +532,6 @@ class ImageMagicks : AppCompatActivity() {
 
 
                     stack = ArrayList<Bitmap>()
-                    stack.clear()
                     for (i in  0..paintedStack.size - 1){
                         stack.add(paintedStack[i])
                     }
